@@ -1,0 +1,15 @@
+/*
+ * Map-backed ad extras that also carry the unit label, mediation name and source; updateSource
+ * reuses that source when the ids match.
+ */
+package com.velvovik.internal.content
+
+import com.velvovik.internal.mediation.AdSource
+import java.util.HashMap
+
+class AdExtras(paramMap: HashMap<String, Any?>, @JvmField val unitLabel: String,
+               @JvmField val mediation: String, @JvmField val source: AdSource
+) : MapExtras(paramMap) {
+
+    override fun getUnitLabel(): String = unitLabel
+}
