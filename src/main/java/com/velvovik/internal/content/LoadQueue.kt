@@ -99,8 +99,8 @@ class LoadQueue {
     /**
      * Resolves the adapter from the request's casId, since the queue keeps no reference to it.
      */
-    private fun continueLoading(ad: AdRequest, loader: ContentLoader) {
-        load(loader, Services.forCasId(ad.casId))
+    private fun continueLoading(request: AdRequest, loader: ContentLoader) {
+        load(loader, Services.forCasId(request.casId))
     }
 
     fun onRequestCompleted(completedRequest: AdRequest, error: SdkError?) {
@@ -137,9 +137,9 @@ class LoadQueue {
                     activeRequest = pendingRequests.removeFirst()
                 }
 
-                val stackRequest = activeRequest
-                if (stackRequest != null) {
-                    val loader = stackRequest.loader as? ContentLoader
+                val nextRequest = activeRequest
+                if (nextRequest != null) {
+                    val loader = nextRequest.loader
                     if (loader != null) {
                         if (DebugSettings.instance.debugMode)
                             Log.println(Log.VERBOSE, "CAS.AI",
@@ -148,7 +148,7 @@ class LoadQueue {
                         // Posted rather than called directly, so load runs outside this lock and
                         // on the main thread.
                         MainThread.post {
-                            continueLoading(stackRequest, loader)
+                            continueLoading(nextRequest, loader)
                         }
                         return
                     }
