@@ -152,7 +152,7 @@ class AdImpression(
     fun updateSource(ad: MediationAd) {
         val extras = ad.extras as? AdExtras
 
-        source = if (extras != null && extras.source != null &&
+        source = if (extras != null &&
            ad.networkId == extras.source.id) extras.source else AdSourceFactory.create(ad.networkId)
     }
 
@@ -177,8 +177,7 @@ class AdImpression(
         // Example: with flags 3 and flag 2, the AND gives 2, so it returns true and leaves flags
         // unchanged. With flags 1 and flag 8, the AND gives 0, so flags becomes 9 and it returns
         // false.
-        val intFlag = flags and flag
-        if (intFlag == flag) return true
+        if ((flags and flag) == flag) return true
         flags = flags or flag
         return false
     }
@@ -260,7 +259,7 @@ class AdImpression(
         // Array of source codes; entries that are not integers read as -2.
         val ignoreFreshValueSC = settings.params.getParameter("ignore_fresh_irld_sc") as? JSONArray
         // When true, the first calculated revenue is kept and written back to the ad
-        val freshValue = if (ignoreFreshValueSC != null && ignoreFreshValueSC.length() > 0) {
+        val ignoreFreshValue = if (ignoreFreshValueSC != null && ignoreFreshValueSC.length() > 0) {
             (0 until ignoreFreshValueSC.length()).any { firstSource.code == ignoreFreshValueSC.optInt(it, -2) }
         } else {
             // Without a configured list, only source id 30 keeps its first value, and code 61 is
@@ -268,7 +267,7 @@ class AdImpression(
             firstSource.id == 30 && firstSource.code != 61
         }
 
-        if (freshValue) {
+        if (ignoreFreshValue) {
             // The first value and precision are written back, so the ad reports the same figures
             // as this impression.
             ad.revenue = firstRevenue
