@@ -7,9 +7,9 @@ package com.velvovik.internal.content
 import com.velvovik.internal.mediation.AdSource
 import java.util.HashMap
 
-class AdExtras(paramMap: HashMap<String, Any?>, @JvmField val unitLabel: String,
+class AdExtras(map: HashMap<String, Any?>, @JvmField val unitLabel: String,
                @JvmField val mediation: String, @JvmField val source: AdSource
-) : MapExtras(paramMap) {
+) : MapExtras(map) {
 
     override fun getUnitLabel(): String = unitLabel
 }
